@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
      * count as the same drone. trail holds at most 150 positions, with no two identical positions
      * in a row.
      */
-    private data class Observation(
+    internal data class Observation(
         val id: String?,
         val position: Position?,
         val positionTimestamp: Long,
@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
      * True while at least one receiver is active. record drops every message while it is false,
      * and the Wi-Fi broadcast receiver also checks it.
      */
-    private var running by mutableStateOf(false)
+    internal var running by mutableStateOf(false)
     private var bleStatus by mutableStateOf("Detenido")
     private var wifiStatus by mutableStateOf("Detenido")
     private var zone by mutableStateOf<Zone?>(null)
@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
      * Shows whether wifiResults is registered. stopReceiver unregisters only when it is set, and
      * the tick loop requests Wi-Fi scans only while it is set.
      */
-    private var receiverRegistered = false
+    internal var receiverRegistered = false
     private var tab by mutableStateOf(0)
     private var latestAlert by mutableStateOf("")
     private var historyRows by mutableStateOf<List<HistorySample>>(emptyList())
@@ -125,12 +125,12 @@ class MainActivity : ComponentActivity() {
     private var nanRequested = false
     private var lanClient by mutableStateOf<LanClient?>(null)
     private var lanStatus by mutableStateOf("")
-    private var lanBusy by mutableStateOf(false)
+    internal var lanBusy by mutableStateOf(false)
     /**
      * elapsedRealtime, refreshed once a second by the loop in onCreate. The Active/Expired labels
      * and the map's track state are recomputed from it, so they can lag by up to one second.
      */
-    private var now by mutableStateOf(0L)
+    internal var now by mutableStateOf(0L)
     /**
      * Current BLE scan callback. Results and failures from a callback that is no longer this exact
      * instance are ignored.
@@ -141,24 +141,24 @@ class MainActivity : ComponentActivity() {
      * earlier are dropped, so cached results from before the start are never recorded.
      */
     private var startedAt = 0L
-    private var nextWifiScan = 0L
+    internal var nextWifiScan = 0L
     private val locale: Locale = Locale.forLanguageTag("es-ES")
     /**
      * Last accepted beacon timestamp for each BSSID. The scan result list is delivered again after
      * every scan, so this stops the same beacon frame from being recorded twice.
      */
-    private val wifiTimestamps = mutableMapOf<String, Long>()
+    internal val wifiTimestamps = mutableMapOf<String, Long>()
     /**
      * Per drone id, the positionTimestamp of the last sample written to history. It enforces at
      * least 5 s between writes for that id, whichever radio it came from.
      */
-    private val lastSaved = mutableMapOf<String, Long>()
+    internal val lastSaved = mutableMapOf<String, Long>()
     /**
      * Drone ids currently inside the zone. An id stays here until it moves past 1.1 times the
      * radius, so one entry gives one alert. The map is cleared whenever the zone changes.
      */
-    private val inside = mutableMapOf<String, Long>()
-    private val history by lazy { LocalHistory(applicationContext) }
+    internal val inside = mutableMapOf<String, Long>()
+    internal val history by lazy { LocalHistory(applicationContext) }
     /**
      * A single thread runs every database call (add, recent, clear, close) off the main thread, in
      * the order they were submitted.
@@ -168,10 +168,10 @@ class MainActivity : ComponentActivity() {
      * Samples waiting for relay, keyed by drone id so only the newest sample per drone is kept.
      * Insertion order is kept, which lets record evict the oldest id when the map holds 250 ids.
      */
-    private val pendingRelay = linkedMapOf<String, HistorySample>()
+    internal val pendingRelay = linkedMapOf<String, HistorySample>()
     private val settings by lazy { getSharedPreferences("settings", Context.MODE_PRIVATE) }
     private val nan by lazy { NanReceiver(applicationContext) }
-    private val seen = mutableStateMapOf<String, Observation>()
+    internal val seen = mutableStateMapOf<String, Observation>()
     /**
      * Service-data UUID that the BLE scan filter matches and whose data is read from each scan
      * record.
@@ -210,18 +210,7 @@ class MainActivity : ComponentActivity() {
             // Runs for as long as the composition exists and ticks about once per second on the
             // main thread. The Wi-Fi request timing and relay flushing therefore share the thread
             // that owns seen and pendingRelay.
-            LaunchedEffect(Unit) {
-                while (true) {
-                    now = SystemClock.elapsedRealtime()
-                    if (running) {
-                        // Wi-Fi scans are requested only after the results receiver is registered,
-                        // which happens only on API 30+ with fine location.
-                        if (receiverRegistered && now >= nextWifiScan) requestWifiScan()
-                        relay()
-                    }
-                    delay(1_000L)
-                }
-            }
+            LaunchedEffect(Unit) { MainActivityPollLoop(this@MainActivity).run() }
             MaterialTheme(
                 colorScheme = darkColorScheme(
                     primary = Color(0xFF8AEAD0),
@@ -425,7 +414,7 @@ class MainActivity : ComponentActivity() {
                     try {
                         // Discovery blocks, so it runs on the IO dispatcher. A non-null result
                         // fills in the host field.
-                        val found = withContext(Dispatchers.IO) { LanClient.discover() }
+                        val found = withContext(Dispatchers.IO) { LanClient.discover().firstOrNull() }
                         if (found == null) {
                             lanStatus = "No se encontró el receptor Windows en la red local."
                         } else {
@@ -463,12 +452,11 @@ class MainActivity : ComponentActivity() {
                         lifecycleScope.launch {
                             try {
                                 withContext(Dispatchers.IO) {
-                                    // An exchange with an empty list is the pairing check. A null
-                                    // response throws, so lanClient is set only after the other
+                                    // An exchange with an empty list is the pairing check. A failed
+                                    // exchange throws, so lanClient is set only after the other
                                     // side answers, and queueing in record and relay starts only
                                     // then.
-                                    opened.post("/api/v1/history/exchange", HistoryExchange(emptyList()))
-                                        ?: error("Emparejamiento no confirmado")
+                                    MainActivityRelayExchange(opened, emptyList()).run()
                                 }
                                 lanClient = opened
                                 lanStatus = "Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas."
@@ -493,19 +481,15 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Sends every local history row in one exchange and shows the accepted count from the
-     * response. A null response or a null accepted value counts as a failure.
+     * Sends this phone's recent history rows in one exchange and shows how many rows came back.
+     * A failed exchange throws and counts as a failure.
      */
     private fun syncHistory() {
         val client = lanClient ?: return
         lanBusy = true
         lifecycleScope.launch {
             try {
-                val count = withContext(Dispatchers.IO) {
-                    val rows = history.all()
-                    client.post("/api/v1/history/exchange", HistoryExchange(rows))?.accepted
-                        ?: error("La respuesta de Windows no es válida")
-                }
+                val count = withContext(Dispatchers.IO) { MainActivitySyncCount(this@MainActivity, client).run() }
                 lanStatus = "Historial intercambiado · $count posiciones recibidas."
                 // The list is reloaded only when the history tab is open. Otherwise it reloads
                 // when the tab is selected.
@@ -525,7 +509,7 @@ class MainActivity : ComponentActivity() {
      * s old, takes the last 125 in insertion order and empties the queue before sending. If the
      * send fails, those samples are not retried; later sends carry only newer samples.
      */
-    private fun relay() {
+    internal fun relay() {
         val client = lanClient ?: return
         val current = System.currentTimeMillis()
         val rows = pendingRelay.values.filter { current - it.time <= 18_000 }.takeLast(125)
@@ -534,12 +518,8 @@ class MainActivity : ComponentActivity() {
         lanBusy = true
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    val response = client.post("/api/v1/history/exchange", HistoryExchange(rows))
-                    // The send counts as delivered only when the response type is
-                    // "historyAccepted". Anything else, including null, takes the failure path.
-                    if (response?.type != "historyAccepted") error("Envío no confirmado")
-                }
+                // A failed exchange throws and takes the failure path.
+                withContext(Dispatchers.IO) { MainActivityRelayExchange(client, rows).run() }
                 lanStatus = "Enviando posiciones a Windows."
             } catch (error: CancellationException) {
                 throw error
@@ -729,7 +709,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestWifiScan() {
+    internal fun requestWifiScan() {
         // The next scan is scheduled before trying, so a failed or throttled request is retried
         // only after 60 s in power saving mode or 32 s otherwise.
         nextWifiScan = SystemClock.elapsedRealtime() + if (powerSaving) 60_000L else 32_000L
@@ -763,10 +743,10 @@ class MainActivity : ComponentActivity() {
                 // stored is skipped.
                 if (timestamp < startedAt || timestamp <= (wifiTimestamps[mac] ?: 0L)) continue
                 // Elementos de información específicos del fabricante (id 221).
-                val message = (result.informationElements ?: emptyList()).asSequence()
+                val message = (result.getInformationElements() ?: emptyList()).asSequence()
                     .filter { it.id == 221 }
                     .mapNotNull { element ->
-                        val body = element.bytes
+                        val body = element.getBytes()
                         // Copies the element's remaining bytes into an array for the decoder. The
                         // first vendor element that decodes is used.
                         RemoteId.decodeBeaconVendor(ByteArray(body.remaining()).also(body::get))
