@@ -31,13 +31,14 @@ fun DronMap(tracks: List<MapTrack>, zone: Zone?, modifier: Modifier = Modifier) 
         val xScale = metresPerDegree * cos(Math.toRadians(lat0))
         fun metres(latitude: Double, longitude: Double) =
             Offset(((longitude - lon0) * xScale).toFloat(), ((lat0 - latitude) * metresPerDegree).toFloat())
-        val projected = points.map { metres(it.latitude, it.longitude) }
+        val projected = tracks.map { track -> track.points.map { metres(it.latitude, it.longitude) } }
         val centre = zone?.let { metres(it.latitude, it.longitude) }
         val reach = zone?.radius?.toFloat() ?: 0f
-        val left = min(projected.minOfOrNull { it.x } ?: Float.MAX_VALUE, (centre?.x ?: Float.MAX_VALUE) - reach)
-        val right = max(projected.maxOfOrNull { it.x } ?: -Float.MAX_VALUE, (centre?.x ?: -Float.MAX_VALUE) + reach)
-        val top = min(projected.minOfOrNull { it.y } ?: Float.MAX_VALUE, (centre?.y ?: Float.MAX_VALUE) - reach)
-        val bottom = max(projected.maxOfOrNull { it.y } ?: -Float.MAX_VALUE, (centre?.y ?: -Float.MAX_VALUE) + reach)
+        val extent = projected.flatten() + listOfNotNull(centre?.minus(Offset(reach, reach)), centre?.plus(Offset(reach, reach)))
+        val left = extent.minOf { it.x }
+        val right = extent.maxOf { it.x }
+        val top = extent.minOf { it.y }
+        val bottom = extent.maxOf { it.y }
         // At least 100 m across, so a single point does not blow up the scale.
         val scale = 0.9f * min(size.width, size.height) / max(max(right - left, bottom - top), 100f)
         fun place(point: Offset) = Offset(
@@ -47,11 +48,9 @@ fun DronMap(tracks: List<MapTrack>, zone: Zone?, modifier: Modifier = Modifier) 
         if (zone != null && centre != null) {
             drawCircle(Color(0xFFFFCC75), zone.radius * scale, place(centre), style = Stroke(2.dp.toPx()))
         }
-        var index = 0
-        for (track in tracks) {
+        for ((track, points) in tracks.zip(projected)) {
             val colour = if (track.active) Color(0xFF8AEAD0) else Color(0xFFB4BBC3)
-            val line = projected.subList(index, index + track.points.size).map(::place)
-            index += track.points.size
+            val line = points.map(::place)
             line.zipWithNext { from, to -> drawLine(colour, from, to, 3.dp.toPx()) }
             line.lastOrNull()?.let { drawCircle(colour, 5.dp.toPx(), it) }
         }

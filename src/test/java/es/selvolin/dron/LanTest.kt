@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.util.Base64
 import org.junit.After
@@ -26,47 +25,45 @@ class LanTest {
 
     @After fun stop() { receiver?.stop() }
 
-    private fun click(text: String) { app.onNodeWithText(text).performClick(); app.waitForIdle() }
-    private fun eventually(text: String) = app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun pair(host: String, code: String) {
         app.onNodeWithText("IPv4 Windows local").performTextReplacement(host)
         app.onNodeWithText("Código de emparejamiento").performTextReplacement(code)
-        click("Emparejar")
+        app.click("Emparejar")
     }
 
     @Test fun searchFindsTheReceiverOrSaysNone() {
-        click("Ajustes")
-        click("Buscar")
-        eventually("No se encontró el receptor Windows en la red local.")
+        app.click("Ajustes")
+        app.click("Buscar")
+        app.eventually("No se encontró el receptor Windows en la red local.")
         receiver = WindowsReceiver(code)
-        click("Buscar")
-        eventually("Receptor Windows encontrado en 10.47.127.1.")
+        app.click("Buscar")
+        app.eventually("Receptor Windows encontrado en 10.47.127.1.")
         app.onNodeWithText("IPv4 Windows local").assert(hasText("10.47.127.1"))
     }
 
     @Test fun pairingChecksTheCodeAndUnpairs() {
         receiver = WindowsReceiver(code)
-        click("Ajustes")
+        app.click("Ajustes")
         pair("8.8.8.8", code)
-        eventually("Revisa la dirección IPv4 local y el código completo.")
+        app.eventually("Revisa la dirección IPv4 local y el código completo.")
         pair("10.47.127.1", code.dropLast(4))
-        eventually("Revisa la dirección IPv4 local y el código completo.")
+        app.eventually("Revisa la dirección IPv4 local y el código completo.")
         pair("10.47.127.1", Base64.getEncoder().encodeToString(ByteArray(32)))
-        eventually("No se pudo establecer el cifrado con Windows.")
+        app.eventually("No se pudo establecer el cifrado con Windows.")
         pair("10.47.127.1", code)
-        eventually("Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas.")
-        click("Desconectar")
-        eventually("Envío LAN desactivado.")
+        app.eventually("Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas.")
+        app.click("Desconectar")
+        app.eventually("Envío LAN desactivado.")
         app.onNodeWithText("Emparejar").assertExists()
     }
 
     @Test fun pairedListeningRelaysNewSamples() {
         receiver = WindowsReceiver(code)
         radiosOn(app)
-        click("Ajustes")
+        app.click("Ajustes")
         pair("10.47.127.1", code)
-        eventually("Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas.")
-        click("Iniciar escáner")
+        app.eventually("Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas.")
+        app.click("Iniciar escáner")
         hearBle(app, "00:11:22:33:44:08", pack(basicId("RELAY-1"), location(40.4, -3.7)))
         app.waitUntil(10_000) {
             advance(app, 1)
@@ -82,13 +79,13 @@ class LanTest {
             HistorySample("PHONE-2", "BLE", now - 60_000, Position(41.5, 2.25, null, null, null)),
             HistorySample("PHONE-2", "BLE", now - 50_000, Position(41.75, 2.25, null, null, null)),
         ), false)
-        click("Ajustes")
+        app.click("Ajustes")
         pair("10.47.127.1", code)
-        eventually("Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas.")
-        click("Intercambiar historial")
-        eventually("Historial intercambiado · 2 posiciones recibidas.")
-        click("Historial")
-        eventually("Windows (LAN) · BLE\n41,7500000, 2,2500000")
+        app.eventually("Emparejado con Windows. Enviando Bluetooth y ubicaciones Wi-Fi válidas.")
+        app.click("Intercambiar historial")
+        app.eventually("Historial intercambiado · 2 posiciones recibidas.")
+        app.click("Historial")
+        app.eventually("Windows (LAN) · BLE\n41,7500000, 2,2500000")
         app.onNodeWithText("Windows (LAN) · BLE\n41,5000000, 2,2500000").assertExists()
     }
 }

@@ -1,9 +1,7 @@
 package es.selvolin.dron
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -26,14 +24,12 @@ class ListenTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     private fun scanner() = shadowOf(bluetooth(app).bluetoothLeScanner)
-    private fun start() { app.onNodeWithText("Iniciar escáner").performClick(); app.waitForIdle() }
-    private fun shows(vararg texts: String) = texts.forEach { app.onNodeWithText(it).assertExists() }
-    private fun stopped() = shows("Bluetooth LE · Detenido", "Wi-Fi Beacon · Detenido", "Wi-Fi NAN · Detenido")
+    private fun stopped() = app.shows("Bluetooth LE · Detenido", "Wi-Fi Beacon · Detenido", "Wi-Fi NAN · Detenido")
 
     @Test fun startsAndStopsEveryRadio() {
         radiosOn(app)
-        start()
-        shows("Detener escáner", "Wi-Fi Beacon · escaneo solicitado", "Wi-Fi NAN · Escuchando")
+        app.click("Iniciar escáner")
+        app.shows("Detener escáner", "Wi-Fi Beacon · escaneo solicitado", "Wi-Fi NAN · Escuchando")
         app.onNodeWithText("Bluetooth LE · escuchando", substring = true).assertExists()
         val filter = scanner().activeScans.single().scanFilters().single()
         assertEquals("0000fffa-0000-1000-8000-00805f9b34fb", filter.serviceDataUuid.toString())
@@ -42,11 +38,11 @@ class ListenTest {
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         stopped()
         assertTrue(scanner().activeScans.isEmpty())
-        start()
+        app.click("Iniciar escáner")
         app.onNodeWithText("Detener escáner").performClick()
         app.waitForIdle()
         stopped()
-        shows("Iniciar escáner")
+        app.shows("Iniciar escáner")
         assertTrue(scanner().activeScans.isEmpty())
     }
 
@@ -58,47 +54,47 @@ class ListenTest {
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             request.requestedPermissions.map { app.activity.checkSelfPermission(it) }.toIntArray())
         app.waitForIdle()
-        shows("Bluetooth LE · permisos pendientes", "Wi-Fi Beacon · escaneo solicitado", "Wi-Fi NAN · Escuchando", "Detener escáner")
+        app.shows("Bluetooth LE · permisos pendientes", "Wi-Fi Beacon · escaneo solicitado", "Wi-Fi NAN · Escuchando", "Detener escáner")
     }
 
     @Test fun bluetoothRowGoesActiveExpiredThenAway() {
         radiosOn(app)
-        start()
+        app.click("Iniciar escáner")
         hearBle(app, "00:11:22:33:44:55", pack(basicId("DRONE-1"), location(40.4, -3.7)))
-        shows("DRONE-1", "Posición: 40,4000000, -3,7000000", "Receptora: BLE", "Activo")
+        app.shows("DRONE-1", "Posición: 40,4000000, -3,7000000", "Receptora: BLE", "Activo")
         advance(app, 26)
-        shows("DRONE-1", "Caducado")
+        app.shows("DRONE-1", "Caducado")
         advance(app, 600)
         app.onNodeWithText("DRONE-1").assertDoesNotExist()
     }
 
     @Test fun beaconRowIsRecordedOncePerFrame() {
         radiosOn(app)
-        start()
+        app.click("Iniciar escáner")
         val micros = android.os.SystemClock.elapsedRealtime() * 1_000 + 5
         hearBeacon(app, "02:00:00:00:00:01", pack(basicId("BEACON-1"), location(41.0, 2.0)), micros)
-        shows("BEACON-1", "Receptora: Wi-Fi Beacon", "Posición: 41,0000000, 2,0000000")
+        app.shows("BEACON-1", "Receptora: Wi-Fi Beacon", "Posición: 41,0000000, 2,0000000")
         hearBeacon(app, "02:00:00:00:00:01", pack(basicId("BEACON-1"), location(42.0, 3.0)), micros)
-        shows("Posición: 41,0000000, 2,0000000")
+        app.shows("Posición: 41,0000000, 2,0000000")
         assertWifiScansEvery(app, 32_000L)
     }
 
     @Test fun nanDiscoveryAndMessagesShowRows() {
         radiosOn(app)
-        start()
+        app.click("Iniciar escáner")
         val callback = RecordingAwareManager.subscribed!!
         val peer = ShadowPeerHandle.newInstance()
         callback.onServiceDiscovered(peer, byteArrayOf(1) + pack(basicId("NAN-1"), location(43.0, 1.0)), null)
         app.waitForIdle()
-        shows("NAN-1", "Receptora: Wi-Fi NAN")
+        app.shows("NAN-1", "Receptora: Wi-Fi NAN")
         callback.onMessageReceived(peer, byteArrayOf(2) + pack(basicId("NAN-2"), location(43.1, 1.1)))
         app.waitForIdle()
-        shows("NAN-2", "Receptora: Wi-Fi NAN")
+        app.shows("NAN-2", "Receptora: Wi-Fi NAN")
     }
 
     @Test fun recordMergesGrowsTheTrailAndDropsOlderMessages() {
         radiosOn(app)
-        start()
+        app.click("Iniciar escáner")
         val t = android.os.SystemClock.elapsedRealtimeNanos()
         val address = "00:11:22:33:44:77"
         fun seen() = app.activity.seen["BLE/$address"]!!
@@ -122,7 +118,7 @@ class ListenTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun mapDrawsTrackActiveThenExpired() {
         radiosOn(app)
-        start()
+        app.click("Iniciar escáner")
         hearBle(app, "00:11:22:33:44:66", pack(basicId("MAP-1"), location(40.4, -3.7)))
         hearBle(app, "00:11:22:33:44:66", pack(location(40.401, -3.699)))
         app.onNodeWithText("Mapa").performClick()
