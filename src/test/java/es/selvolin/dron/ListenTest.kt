@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,8 +38,7 @@ class ListenTest {
         stopped()
         assertTrue(scanner().activeScans.isEmpty())
         app.click("Iniciar escáner")
-        app.onNodeWithText("Detener escáner").performClick()
-        app.waitForIdle()
+        app.click("Detener escáner")
         stopped()
         app.shows("Iniciar escáner")
         assertTrue(scanner().activeScans.isEmpty())
@@ -48,7 +46,7 @@ class ListenTest {
 
     @Test fun missingPermissionShowsInItsRadioLine() {
         radiosOn(app, Manifest.permission.BLUETOOTH_SCAN)
-        app.onNodeWithText("Iniciar escáner").performClick()
+        app.click("Iniciar escáner")
         val request = shadowOf(app.activity).lastRequestedPermission
         assertTrue(Manifest.permission.BLUETOOTH_SCAN in request.requestedPermissions)
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -121,8 +119,7 @@ class ListenTest {
         app.click("Iniciar escáner")
         hearBle(app, "00:11:22:33:44:66", pack(basicId("MAP-1"), location(40.4, -3.7)))
         hearBle(app, "00:11:22:33:44:66", pack(location(40.401, -3.699)))
-        app.onNodeWithText("Mapa").performClick()
-        app.waitForIdle()
+        app.click("Mapa")
         assertTrue(mapPixels(0xFF8AEAD0) > 20 && mapPixels(0xFFB4BBC3) == 0)
         advance(app, 26)
         assertTrue(mapPixels(0xFF8AEAD0) == 0 && mapPixels(0xFFB4BBC3) > 20)

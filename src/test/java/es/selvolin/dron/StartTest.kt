@@ -3,8 +3,6 @@ package es.selvolin.dron
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -19,23 +17,19 @@ class StartTest {
 
     /** The start job: the first screen, saved as target/screenshots/start.png, and each tab. */
     @Test fun startsAndOpensEachTab() {
-        app.onNodeWithText("SELVOLIN DRON").assertExists()
-        app.onNodeWithText("Iniciar escáner").assertExists()
+        app.shows("SELVOLIN DRON", "Iniciar escáner")
         File("target/screenshots").mkdirs()
         File("target/screenshots/start.png").outputStream().use {
             screenshot(app.activity).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        app.onNodeWithText("Bluetooth LE · Detenido").assertExists()
-        app.onNodeWithText("Wi-Fi Beacon · Detenido").assertExists()
-        app.onNodeWithText("Wi-Fi NAN · Detenido").assertExists()
-        app.onNodeWithText("Mapa").performClick()
+        app.shows("Bluetooth LE · Detenido", "Wi-Fi Beacon · Detenido", "Wi-Fi NAN · Detenido")
+        app.click("Mapa")
         app.onNodeWithTag("DronMap").assertExists()
-        app.onNodeWithText("Historial").performClick()
-        app.waitForIdle()
-        app.onNodeWithText("Sin posiciones guardadas.").assertExists()
-        app.onNodeWithText("Ajustes").performClick()
-        app.onNodeWithText("Zona de alerta").assertExists()
-        app.onNodeWithText("Escáner").performClick()
-        app.onNodeWithText("Wi-Fi NAN · Detenido").assertExists()
+        app.click("Historial")
+        app.shows("Sin posiciones guardadas.")
+        app.click("Ajustes")
+        app.shows("Zona de alerta")
+        app.click("Escáner")
+        app.shows("Wi-Fi NAN · Detenido")
     }
 }
