@@ -9,7 +9,6 @@ package es.selvolin.dron
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 data class RemoteId(
     val id: String? = null,

@@ -9,7 +9,6 @@ import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /** Una zona: un punto y un radio en metros. */
 data class Zone(val latitude: Double, val longitude: Double, val radius: Int) {
