@@ -16,11 +16,11 @@ data class Zone(val latitude: Double, val longitude: Double, val radius: Int) {
     fun distance(position: Position): Double {
         val (dLat, dLon) = Math.toRadians(position.latitude - latitude) to Math.toRadians(position.longitude - longitude)
         // Twice the sphere's radius, because haversine distance is 2R·asin(√a).
-        val earth = 12742017.6
+        val earthDiameter = 12742017.6
         val a = sin(dLat / 2).pow(2) +
             cos(Math.toRadians(latitude)) * cos(Math.toRadians(position.latitude)) * sin(dLon / 2).pow(2)
         // Clamping keeps rounding from pushing a past 1, where asin would give NaN.
-        return earth * asin(sqrt(a.coerceIn(0.0, 1.0)))
+        return earthDiameter * asin(sqrt(a.coerceIn(0.0, 1.0)))
     }
 
     companion object {
