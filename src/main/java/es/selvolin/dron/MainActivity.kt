@@ -649,15 +649,15 @@ class MainActivity : ComponentActivity() {
             return
         }
         try {
-            val manager = adapter
-            val scanner: BluetoothLeScanner? = manager?.bluetoothLeScanner
-            if (manager == null || scanner == null) {
+            val bluetoothAdapter = adapter
+            val scanner: BluetoothLeScanner? = bluetoothAdapter?.bluetoothLeScanner
+            if (bluetoothAdapter == null || scanner == null) {
                 bleStatus = "radio desactivada o no disponible"
                 return
             }
             // When extended advertising is supported, legacy-only mode is turned off so that
             // extended advertisements on every supported PHY are reported as well.
-            val extended = manager.isLeExtendedAdvertisingSupported
+            val extended = bluetoothAdapter.isLeExtendedAdvertisingSupported
             val listener = object : ScanCallback() {
                 override fun onScanResult(type: Int, result: ScanResult) {
                     // Results without service data for this UUID, or whose data RemoteId cannot
