@@ -24,7 +24,7 @@ import android.os.SystemClock
 class NanReceiver(context: Context) {
     private val manager = context.getSystemService(WifiAwareManager::class.java)
     private val handler = Handler(Looper.getMainLooper())
-    private var attach: WifiAwareSession? = null
+    private var awareSession: WifiAwareSession? = null
     private var subscription: SubscribeDiscoverySession? = null
     // Incremented on every stop so callbacks from an earlier start are ignored.
     private var generation = 0
@@ -54,7 +54,7 @@ class NanReceiver(context: Context) {
                     // A stop or restart arrived while attaching, so the new session is closed
                     // instead of kept.
                     if (current != generation) { session.close(); return }
-                    attach = session
+                    awareSession = session
                     try {
                         session.subscribe(config, object : DiscoverySessionCallback() {
                             override fun onSubscribeStarted(discovery: SubscribeDiscoverySession) {
@@ -99,7 +99,7 @@ class NanReceiver(context: Context) {
         generation += 1
         subscription?.close()
         subscription = null
-        attach?.close()
-        attach = null
+        awareSession?.close()
+        awareSession = null
     }
 }
